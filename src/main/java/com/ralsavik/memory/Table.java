@@ -991,9 +991,15 @@ public class Table implements AutoCloseable, Iterable<Record> {
                         }
                         break;
                     case DATE:
-                    case TIME:
                         if(v instanceof Number){
                             template.setDate(f, ((Number)v).intValue());
+                        } else {
+                            throw new IllegalArgumentException("Invalid value for " + getColumn(f).name() + ": " + v.toString());
+                        }
+                        break;
+                    case TIME:
+                        if(v instanceof Number){
+                            template.setTime(f, ((Number)v).intValue());
                         } else {
                             throw new IllegalArgumentException("Invalid value for " + getColumn(f).name() + ": " + v.toString());
                         }
