@@ -41,7 +41,7 @@ public class Table implements AutoCloseable, Iterable<Record> {
     final List<Column> mPrimaryKeys;
     
     private String[] mColumnNames;
-    private Map<String, Integer> mSortedNames;
+    private Map<String, Integer> mColumnPositions;
     
     /**
      * @param size
@@ -121,10 +121,10 @@ public class Table implements AutoCloseable, Iterable<Record> {
     private void checkColumnNames() {
         if(mColumnNames == null){
             mColumnNames = new String[mColumnCount];
-            mSortedNames = new HashMap<String, Integer>();
+            mColumnPositions = new HashMap<String, Integer>();
             for(int n = 0; n < mColumnCount; n++) {
                 mColumnNames[n] = columns[n].name;
-                mSortedNames.put(columns[n].name, n);
+                mColumnPositions.put(columns[n].name, n);
             }
         }
     }
@@ -159,7 +159,7 @@ public class Table implements AutoCloseable, Iterable<Record> {
      */
     final public int getColumnIndex(String name) {
         checkColumnNames();
-        Integer n = mSortedNames.get(name);
+        Integer n = mColumnPositions.get(name);
         return n == null ? -1 : n;
     }
 
