@@ -529,7 +529,7 @@ public class Table implements AutoCloseable, Iterable<Record> {
      */
     private class TableIterator implements Iterator<Record>{
         /**
-         * Index of element to be returned by subsequent call to next.
+         * Index of the element last returned by next, -1 before the first call.
          */
         private int cursor = -1;
 
@@ -550,7 +550,7 @@ public class Table implements AutoCloseable, Iterable<Record> {
             
             return getRow(++cursor);
         }
-    };
+    }
     
     @Override
     public Iterator<Record> iterator() {
@@ -661,7 +661,7 @@ public class Table implements AutoCloseable, Iterable<Record> {
     /**
      * Returns true if table has primary key
      * 
-     * @return hasPrimaryKey()
+     * @return true if the table has a primary index
      */
     public final boolean hasPrimaryIndex(){
         return mPrimaryIndex != null;
